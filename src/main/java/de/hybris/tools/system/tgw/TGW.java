@@ -151,7 +151,7 @@ public class TGW {
                     if (threadMethods.contains(methodName)) continue;
                     threadMethods.add(methodName);
                     Method method = getMethod(methodName);
-                    synchronized (method) {
+                    synchronized (methods) {
                         method.update(caller, io, cpu);
                         caller = method;
                     }

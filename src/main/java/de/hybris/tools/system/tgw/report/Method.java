@@ -22,7 +22,7 @@ public class Method {
     public int io;
     public int wall;
 
-    static Comparator<Call> WALL = (a, b) -> (a.cpu + a.io) - (b.cpu + b.io);
+    static Comparator<Call> WALL = Comparator.<Call>comparingInt(c -> c.cpu + c.io).thenComparing(c -> c.method.name);
 
     public SortedSet<Call> in = Sets.newTreeSet(WALL.reversed());
     public SortedSet<Call> out = new TreeSet<Call>(WALL.reversed());

@@ -92,7 +92,7 @@ public class Report
             final Stream<Method> stream = values.stream();
             final Stream<Integer> map = stream.map(m -> m.cpu);
             final Optional<Integer> max = map.max((n1, n2) -> n1 - n2);
-            cpuBaseline = max.get() > 0 ? max.get() : 1;
+            cpuBaseline = max.orElse(0) > 0 ? max.get() : 1;
 
             cpuHotspot = cpuUsageStream().collect(Collectors.toList());
         }
@@ -110,7 +110,7 @@ public class Report
     {
         if (ioHotspot == null)
         {
-            ioBaseline = Math.max(1, methods.values().stream().map(m -> m.io).max((n1, n2) -> n1 - n2).get());
+            ioBaseline = Math.max(1, methods.values().stream().map(m -> m.io).max((n1, n2) -> n1 - n2).orElse(1));
 
             ioHotspot = ioUsageStream()
                 .collect(Collectors.toList());
@@ -130,7 +130,7 @@ public class Report
         if (wallHotspot == null)
         {
             final Collection<Method> values = methods.values();
-            wallBaseline = Math.max(1, values.stream().map(v -> v.wall).max((n1, n2) -> n1 - n2).get());
+            wallBaseline = Math.max(1, values.stream().map(v -> v.wall).max((n1, n2) -> n1 - n2).orElse(1));
 
             wallHotspot = wallUsageStream().collect(Collectors.toList());
         }

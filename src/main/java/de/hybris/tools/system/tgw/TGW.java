@@ -144,7 +144,7 @@ public class TGW {
                         continue;
                     }
 
-                    String methodName = toMethdKey(thread.getMethods().get(ord));
+                    String methodName = toMethodKey(thread.getMethods().get(ord));
                     if (isIgnored(methodName)) {
                         continue;
                     }
@@ -192,7 +192,7 @@ public class TGW {
         return method;
     }
 
-    private String toMethdKey(String string) {
+    private String toMethodKey(String string) {
         return string.replaceAll("\\(.+?\\)", "");
     }
 

@@ -77,7 +77,7 @@ public final class TGWApp {
                 TGW tgw = new TGW(line);
                 tgw.setThreadClassifier(ThreadClassifier.get(tgwProps));
 
-                String inputFile = (String) line.getArgList().get(0);
+                String inputFile = line.getArgList().get(0);
                 tgw.importDirectory(inputFile, srcType);
 
                 String output = generateReportName(line.getOptionValue("o"));

@@ -156,7 +156,7 @@ public class Method {
             sb.append("<li>").append("<strong>").append(usage).append("%</strong> ").append("<a href=\"#").append(escapedName)
                     .append("_")
                     .append(metricTag(metric)).append("\">").append(escapedName).append("</a>").append("(")
-                    .append("").append("").append(globalUsage).append("%)");
+                    .append(globalUsage).append("%)");
             buildTree(sb, depth - 1, call.method, parentUsageTime, usage, in, metric);
             sb.append("</li>");
 

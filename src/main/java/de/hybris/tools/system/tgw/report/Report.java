@@ -5,7 +5,6 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Optional;
 import java.util.Set;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
@@ -88,11 +87,7 @@ public class Report
     {
         if (cpuHotspot == null)
         {
-            final Collection<Method> values = methods.values();
-            final Stream<Method> stream = values.stream();
-            final Stream<Integer> map = stream.map(m -> m.cpu);
-            final Optional<Integer> max = map.max((n1, n2) -> n1 - n2);
-            cpuBaseline = max.orElse(0) > 0 ? max.get() : 1;
+            cpuBaseline = Math.max(1, methods.values().stream().map(m -> m.cpu).max((n1, n2) -> n1 - n2).orElse(1));
 
             cpuHotspot = cpuUsageStream().collect(Collectors.toList());
         }
@@ -129,8 +124,7 @@ public class Report
     {
         if (wallHotspot == null)
         {
-            final Collection<Method> values = methods.values();
-            wallBaseline = Math.max(1, values.stream().map(v -> v.wall).max((n1, n2) -> n1 - n2).orElse(1));
+            wallBaseline = Math.max(1, methods.values().stream().map(v -> v.wall).max((n1, n2) -> n1 - n2).orElse(1));
 
             wallHotspot = wallUsageStream().collect(Collectors.toList());
         }
